@@ -3,10 +3,13 @@ package digital.paynetics.sourcehashing;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.HashMap;
+import java.util.stream.Stream;
 
 public class HashGenerator {
 
@@ -21,18 +24,18 @@ public class HashGenerator {
 
             // Sorting fixes the file order, so the hash does not depend on walk order. Only file
             // contents feed the digest, not file names.
-            Files.walk(Paths.get(directoryPath))
-                    .filter(Files::isRegularFile)
-                    .sorted()
-                    .forEach(filePath -> {
-                        try {
-                            updateHash(digest, filePath.toAbsolutePath().toString());
-                        } catch (IOException e) {
-                            // A file that fails to read is left out, and the package still gets a
-                            // hash from the remaining files.
-                            e.printStackTrace();
-                        }
-                    });
+            try (Stream<Path> files = Files.walk(Paths.get(directoryPath))) {
+                files.filter(Files::isRegularFile)
+                        .sorted()
+                        .forEach(filePath -> {
+                            try {
+                                updateHash(digest, filePath.toAbsolutePath().toString());
+                            } catch (IOException e) {
+                                // A file that fails to read stops the run, so no hash leaves it out.
+                                throw new UncheckedIOException(e);
+                            }
+                        });
+            }
 
             // digest() also resets the digest for the next package
             byte[] hash = digest.digest();
@@ -61,11 +64,11 @@ public class HashGenerator {
     private static void updateHash(MessageDigest digest, String filePath) throws IOException {
         int count;
         byte[] buffer = new byte[8192];
-        BufferedInputStream bis = new BufferedInputStream(new FileInputStream(filePath));
-        while ((count = bis.read(buffer)) > 0) {
-            digest.update(buffer, 0, count);
+        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(filePath))) {
+            while ((count = bis.read(buffer)) > 0) {
+                digest.update(buffer, 0, count);
+            }
         }
-        bis.close();
     }
 
 }

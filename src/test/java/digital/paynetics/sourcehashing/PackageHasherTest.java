@@ -1,7 +1,9 @@
 package digital.paynetics.sourcehashing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +63,14 @@ public class PackageHasherTest {
         for (String name : new String[]{"core", "util"}) {
             assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.matches("[0-9a-f]{64} 1\\.00 " + name)));
         }
+
+        // A file that can't be read fails the run, and no baseline is written without it.
+        Files.delete(project.resolve("pkg_hasher/.versions"));
+        File unreadable = project.resolve("src/core/sub/B.java").toFile();
+        unreadable.setReadable(false);
+        assumeFalse("root reads any file", unreadable.canRead());
+        assertEquals(1, run().exitCode);
+        assertFalse(Files.exists(project.resolve("pkg_hasher/.versions")));
     }
 
     @Test
