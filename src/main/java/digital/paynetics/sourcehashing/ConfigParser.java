@@ -14,10 +14,10 @@ public class ConfigParser {
      * Returns a map from each package directory's full path to the package name given in the
      * config. A duplicate path keeps only its last name.
      */
-    public static HashMap<String, String> getPackagesToCheck(String packagePath) throws Exception {
+    public static HashMap<String, String> getPackagesToCheck(String projectPath) throws Exception {
         Serializer serializer = new Persister();
 
-        File source = new File(packagePath + CONFIG_FILE_SUBPATH);
+        File source = new File(projectPath + CONFIG_FILE_SUBPATH);
 
         HashMap<String, String> packagesToCheck = new HashMap<>();
 
@@ -26,7 +26,7 @@ public class ConfigParser {
         for(Package sourcePackage : packagesConfig.getPackages()){
             // Config paths use "/" and are converted to the platform separator before being
             // appended to the project path.
-            packagesToCheck.put(packagePath + sourcePackage.getPath().replace("/", File.separator), sourcePackage.getName());
+            packagesToCheck.put(projectPath + sourcePackage.getPath().replace("/", File.separator), sourcePackage.getName());
         }
 
         return packagesToCheck;

@@ -13,9 +13,9 @@ import java.util.stream.Stream;
 
 public class HashGenerator {
 
-    public static HashMap<String, String> generateHashesOfPackages(String packagePath) throws Exception {
+    public static HashMap<String, String> generateHashesOfPackages(String projectPath) throws Exception {
 
-        HashMap<String, String> pathsToPackagesMap = ConfigParser.getPackagesToCheck(packagePath);
+        HashMap<String, String> pathsToPackagesMap = ConfigParser.getPackagesToCheck(projectPath);
 
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
         HashMap<String, String> generatedHashes = new HashMap<>();
