@@ -51,9 +51,9 @@ public class FileHandler {
         FileOutputStream outputStream = new FileOutputStream(versionsFile);
         // HashMap order makes the line order unspecified. The lambda cannot throw IOException, so
         // a failed write exits instead.
-        hashes.forEach((path, hash) -> {
+        hashes.forEach((packageName, hash) -> {
             try {
-                writeVersionLine(outputStream, path, hash);
+                writeVersionLine(outputStream, packageName, hash);
             } catch (IOException e) {
                 System.out.println(PackageHasher.LOG_TAG + "Failed to write to .versions file!");
                 System.exit(1);
@@ -69,8 +69,7 @@ public class FileHandler {
     private static void writeVersionLine(FileOutputStream outputStream, String packageName, String hash) throws IOException {
         StringBuilder line = new StringBuilder();
         line.append(hash).append(" ").append(INITIAL_VERSION).append(" ").append(packageName).append("\r\n");
-        byte[] strToBytes = line.toString().getBytes();
-        outputStream.write(strToBytes);
+        outputStream.write(line.toString().getBytes());
     }
 
 }
